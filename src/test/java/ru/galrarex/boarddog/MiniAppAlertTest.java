@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.ToneGenerator;
-import android.os.Vibrator;
 import android.os.VibratorManager;
 
 import java.time.Duration;

@@ -12,7 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
@@ -124,7 +124,7 @@ public class NotifyPollerTest {
         Intent general = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = shadowOf(ctx.getPackageManager())
-                .addActivityIfNotPresent(new android.content.ComponentName("settings", "Battery"));
+                .addActivityIfNotPresent(new ComponentName("settings", "Battery"));
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(general, info);
         NotifyPoller.requestBatteryUnrestricted(a);
         assertEquals(general.getAction(), shadowOf(a).getNextStartedActivity().getAction());
