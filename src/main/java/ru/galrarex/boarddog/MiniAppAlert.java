@@ -61,7 +61,7 @@ public class MiniAppAlert {
         if (vibrate) {
             try {
                 Vibrator v;
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     v = ((VibratorManager) ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
                 else
                     v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
