@@ -108,7 +108,7 @@ public class NotifyJobService extends JobService {
         try {
             // Sends the request and blocks until the status arrives or a timeout fires.
             int code = conn.getResponseCode();
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Only wipe the credentials if they weren't replaced by a new
                 // pairing while the request was in flight
                 if (token.equals(prefs.getString(NotifyPoller.KEY_TOKEN, ""))) {
@@ -120,7 +120,7 @@ public class NotifyJobService extends JobService {
                 }
                 return;
             }
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "сервер ответил " + code);
                 return;
             }
