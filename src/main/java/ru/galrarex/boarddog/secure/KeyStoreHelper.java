@@ -29,7 +29,7 @@ public class KeyStoreHelper {
     private static final String KEY_NAME = "MyAppTokenKey";
     private static final String PREF_NAME = "secure_storage";
     private static final String KEY_TOKEN = "token_value";
-    private static final String KEY_IV = "token_iv";
+    private static final String KEY_TOKEN_IV = "token_iv";
     private static final String KEY_PASSWORD = "password_value";
     private static final String KEY_PASSWORD_IV = "password_iv";
     private static final String TRANSFORMATION = "AES/CBC/PKCS7Padding";
@@ -38,15 +38,15 @@ public class KeyStoreHelper {
     // --- Открытые методы ---
 
     public static String saveToken(String token, Context context) {
-        return saveSecret(context, KEY_TOKEN, KEY_IV, token);
+        return saveSecret(context, KEY_TOKEN, KEY_TOKEN_IV, token);
     }
 
     public static String loadToken(Context context) {
-        return loadSecret(context, KEY_TOKEN, KEY_IV);
+        return loadSecret(context, KEY_TOKEN, KEY_TOKEN_IV);
     }
 
     public static String clearToken(Context context) {
-        return clearSecret(context, KEY_TOKEN, KEY_IV);
+        return clearSecret(context, KEY_TOKEN, KEY_TOKEN_IV);
     }
 
     public static String savePassword(String password, Context context) {
